@@ -92,6 +92,18 @@ public  class MainActivity extends Activity {
 			
 			}
 
+			@Override
+			public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+				// Android 5 and later call this instead of openFileChooser; the answer reaches the page
+				// as an array.
+				openFileChooser(new ValueCallback<Uri>() {
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+					}
+				}, "*/*");
+				return true;
+			}
+
 			});
 			
 		
@@ -139,16 +151,19 @@ public  class MainActivity extends Activity {
         			Log.e("test","4");
            			Intent intent = new Intent(Intent.ACTION_VIEW);
            			intent.setData(Uri.parse(url));
-           			startActivity(intent);
+           			try {
+           				startActivity(intent);
+           			} catch (Exception e) {
+           				e.printStackTrace();
+           			}
         			returnUrl =  true;
         		}        		
         		else if(url.startsWith("intent://sendurl")){
        			Log.e("test","5");
-       			Intent i = new Intent(Intent.ACTION_VIEW);
-        			i.setData(Uri.parse(url));
         			// Opening these URLs can fail when no installed app handles them; the
         			// exception is caught so the page stays open.
         			try {
+        				Intent i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         				startActivity(i);
         			} catch (Exception e) {
         				e.printStackTrace();
@@ -156,9 +171,8 @@ public  class MainActivity extends Activity {
         		}
         		else if(url.startsWith("intent://sendMessage")){
        			Log.e("test","6");
-       			Intent i = new Intent(Intent.ACTION_VIEW);
-        			i.setData(Uri.parse(url.trim()));
         			try {
+        				Intent i = Intent.parseUri(url.trim(), Intent.URI_INTENT_SCHEME);
         				startActivity(i);
         			} catch (Exception e) {
         				e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.selnovo.casamar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -96,11 +97,15 @@ public class MainActivityTest {
 
     @Test
     public void storeAndIntentLinksAreViewed() {
-        for (String url : new String[] {"market://details?id=com.selnovo.casamar",
-                "intent://sendurl?url=x", "intent://sendMessage?text=x"}) {
-            Intent view = follow(url);
+        Intent market = follow("market://details?id=com.selnovo.casamar");
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals(Uri.parse("market://details?id=com.selnovo.casamar"), market.getData());
+
+        for (String path : new String[] {"sendurl?url=x", "sendMessage?text=x"}) {
+            Intent view = follow("intent://" + path + "#Intent;scheme=kakaolink;package=com.kakao.talk;end");
             assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(Uri.parse(url), view.getData());
+            assertEquals(Uri.parse("kakaolink://" + path), view.getData());
+            assertEquals("com.kakao.talk", view.getPackage());
         }
     }
 
@@ -158,6 +163,17 @@ public class MainActivityTest {
         // A second result has no pending request and is dropped.
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(List.of(picked), answers);
+    }
+
+    @Test
+    public void fileRequestFromAndroid5IsAnsweredWithAnArray() {
+        List<Uri[]> answers = new ArrayList<>();
+        assertTrue(shadowOf(webview).getWebChromeClient().onShowFileChooser(webview, answers::add, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Uri picked = Uri.parse("content://files/1");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(1, answers.size());
+        assertArrayEquals(new Uri[] {picked}, answers.get(0));
     }
 
     @Test
