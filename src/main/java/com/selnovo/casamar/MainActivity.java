@@ -41,7 +41,7 @@ public  class MainActivity extends Activity {
         
 		// Runs before loadUrl, so webUrlList is emptied before the first page starts.
 		setHomePage(urlPath); 
-		webview = (WebView) findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		
         webview.getSettings().setJavaScriptEnabled(true);    //자바스크립트 사용 여부.    
         webview.getSettings().setSupportZoom(true);    //줌 지원 여부
